@@ -1,0 +1,3 @@
+package com.lanraro.app
+
+internal class Conflict : Exception()
