@@ -23,11 +23,11 @@ data class Clip(
     val vaultKey: String? = null,
     val keepForever: Boolean? = null,
 ) {
-    fun isVault(): Boolean = recordType == "vault"
+    val isVault: Boolean get() = recordType == "vault"
 
     /** A live vault clip that lacks its encrypted blob or its key. */
     val hasIncompleteVaultEnvelope: Boolean
-        get() = isVault() && !deleted &&
+        get() = isVault && !deleted &&
             (vaultBlob.isNullOrEmpty() || vaultKey.isNullOrEmpty())
 
     val kind: String

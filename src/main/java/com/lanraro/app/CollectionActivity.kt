@@ -216,7 +216,7 @@ class CollectionActivity : Activity() {
                                     view.isEnabled = false
                                 }
                                 if (view is EditText &&
-                                    view.text.startsWith("https://share.example/collection/")) {
+                                    view.text.startsWith("https://files.example/collection/")) {
                                     view.setText("")
                                 }
                             }

@@ -12,7 +12,7 @@ object CredentialDetector {
     enum class Reason(val label: String) {
         PRIVATE_KEY("private key block"),
         PROVIDER_KEY("provider key"),
-        JSON_WEB_TOKEN(""),
+        JSON_WEB_TOKEN("JSON Web Token"),
         ASSIGNMENT("credential assignment"),
         HIGH_ENTROPY("high-entropy string"),
     }
@@ -36,7 +36,7 @@ object CredentialDetector {
     }
 
     private fun boundary(body: String): Regex =
-        Regex("" + body + "")
+        Regex("(?<![A-Za-z0-9_-])" + body + "(?![A-Za-z0-9_-])")
 
     /** Whole-token check against the known provider formats. */
     fun isProviderKey(token: String): Boolean =
@@ -64,7 +64,7 @@ object CredentialDetector {
         val lower = value.lowercase()
         if (value.startsWith("$") || value.startsWith("<") || value.startsWith("{") || value.contains("\${")) return true
         if (listOf("changeme", "placeholder", "example", "redacted").any { it in lower }) return true
-        if (listOf("your", "", "test-", "fake", "dummy").any { lower.startsWith(it) }) return true
+        if (listOf("your", "sample", "test-", "fake", "dummy").any { lower.startsWith(it) }) return true
         return maskedPayload.matches(lower)
     }
 
@@ -100,24 +100,24 @@ object CredentialDetector {
         }
     }
 
-    private val privateKey = Regex("")
+    private val privateKey = Regex("""-----BEGIN [A-Z0-9 ]*PRIVATE KEY(?: BLOCK)?-----""")
 
     private val providerBodies = listOf(
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
+        """(?:AKIA|ASIA)[0-9A-Z]{16}""",
+        """gh[pousr]_[A-Za-z0-9]{36,251}""",
+        """github_pat_[A-Za-z0-9]{22}_[A-Za-z0-9]{59}""",
+        """glpat-[A-Za-z0-9_-]{20,}""",
+        """xox[abposr]-[A-Za-z0-9-]{10,250}""",
+        """(?:sk|rk)_(?:live|test)_[A-Za-z0-9]{24,247}""",
+        """AIza[A-Za-z0-9_-]{35}""",
+        """SG\.[A-Za-z0-9_-]{22}\.[A-Za-z0-9_-]{43}""",
+        """npm_[A-Za-z0-9]{36}""",
+        """shp(?:at|ca|pa|ss)_[a-fA-F0-9]{32}""",
+        """sk-ant-[A-Za-z0-9_-]{32,200}""",
+        """pypi-AgEIcHlwaS5vcmc[A-Za-z0-9_-]{50,}""",
     )
 
-    private val jwtBody = ""
+    private val jwtBody = """eyJ[A-Za-z0-9_-]{8,}\.eyJ[A-Za-z0-9_-]{8,}\.[A-Za-z0-9_-]{16,}"""
 
     /** Scans for keys embedded anywhere in arbitrary text. */
     private val providerScans = providerBodies.map(::boundary)
@@ -125,24 +125,24 @@ object CredentialDetector {
 
     /** Anchored whole-token forms. */
     private val providerTokens = providerBodies.map { Regex("^(?:$it)$") }
-    private val jwtToken = Regex("")
+    private val jwtToken = Regex("^(?:$jwtBody)$")
 
     private val assignmentKey = Regex(
         """^(export[ \t]+)?[A-Za-z0-9_.-]*(SECRET|TOKEN|PASSWORD|API_?KEY|CREDENTIAL)[A-Za-z0-9_.-]*[ \t]*[:=]""",
         RegexOption.IGNORE_CASE,
     )
 
-    private val maskedPayload = Regex("")
+    private val maskedPayload = Regex("""^[*x•●·._#-]+$""")
 
-    private val hexToken = Regex("")
+    private val hexToken = Regex("""^(?:0x)?[0-9a-fA-F]+$""")
 
-    private val uuidToken = Regex("")
+    private val uuidToken = Regex("""^[0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$""")
 
     private val numericToken = Regex("""^[0-9.,_+-]+$""")
 
-    private val wordsToken = Regex("")
+    private val wordsToken = Regex("""^(?:[A-Za-z]+|[0-9]+)(?:[-_.](?:[A-Za-z]+|[0-9]+))*$""")
 
-    private val opaqueToken = Regex("")
+    private val opaqueToken = Regex("""^[A-Za-z0-9+/=_.~-]+$""")
 
     private const val HIGH_ENTROPY_MIN = 32
     private const val HIGH_ENTROPY_MAX = 512

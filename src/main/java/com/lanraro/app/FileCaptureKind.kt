@@ -6,10 +6,10 @@ package com.lanraro.app
 object FileCaptureKind {
     /** File extensions that always count as documents, whatever the MIME type says. */
     private val documents = setOf(
-        "", "", "", "",
-        "", "", "", "", "", "",
-        "", "", "", "", "", "",
-        "", "", "",
+        "pdf", "doc", "docx", "rtf",
+        "xls", "xlsx", "ppt", "pptx", "odt", "ods",
+        "odp", "txt", "csv", "epub", "zip", "rar",
+        "7z", "tar", "gz",
     )
 
     /**

@@ -12,17 +12,17 @@ object FileCardSearch {
         val typeTerms = Regex("""(?i)\btype:(\w+)""")
             .findAll(query).map { ClipSearch.normalized(it.groupValues[1]) }.toList()
         if (typeTerms.any { it != "file" }) return false
-        val terms = Regex("").split(query)
-        if (terms.any { it.equals("", true) }) {
+        val terms = Regex("""\s+""").split(query)
+        if (terms.any { it.equals("is:incoming", true) }) {
             if (item.incomingFrom == null) return false
         }
 
         val remaining = ClipSearch.normalized(
             query
                 .replace(Regex("""(?i)\btype:file\b"""), "")
-                .replace(Regex(""), "")
+                .replace(Regex("""(?i)\bis:incoming\b"""), "")
                 .trim()
-        ).split(Regex(""))
+        ).split(Regex(" "))
 
         return remaining.all { item.searchableText.contains(it) }
     }

@@ -187,7 +187,7 @@ class FileCardsController(
                     }
                     val fresh = incoming.filter { announced.add(it.id) }
                     if (fresh.isNotEmpty()) {
-                        toast("${fresh.size} incoming file${if (fresh.size == 1) "" else ""} · Open Inbox to receive")
+                        toast("${fresh.size} incoming file${if (fresh.size == 1) "" else "s"} · Open Inbox to receive")
                     }
                     items = listedItems
                     uploadedID?.let { sent ->
@@ -380,7 +380,7 @@ class FileCardsController(
         addView(text(item.name, 16f).apply {
             setTypeface(null, Typeface.BOLD); contentDescription = "File: ${item.name}"
         }, LinearLayout.LayoutParams(-1, 0, 1f))
-        addView(text(String.format(Locale.getDefault(), "", item.size / 1_048_576.0) +
+        addView(text(String.format(Locale.getDefault(), "%.1f MB · ", item.size / 1_048_576.0) +
             (if (item.shared) "Link active" else "Private"), 12f))
         if (busy && activeFile == item.id) addProgress(this, verb)
         else addView(text(item.deliverySummary, 12f))
@@ -465,7 +465,7 @@ class FileCardsController(
                 if (generationAtStart != generation || !validOwner(owner)) return@ui
                 if (targets.isEmpty()) AlertDialog.Builder(activity).setTitle("Send to device")
                     .setMessage("Open Files in lanraRo on another signed-in device, then try again. Files appear when the device next checks in.")
-                    .setPositiveButton("", null).show()
+                    .setPositiveButton("OK", null).show()
                 else AlertDialog.Builder(activity).setTitle("Send to device")
                     .setItems(targets.map { "${it.name}${it.platform} · Last checked in ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(it.seen))}" }.toTypedArray()) { _, position ->
                         if (!validOwner(owner)) return@setItems
@@ -487,7 +487,7 @@ class FileCardsController(
                 pendingSaveOwner = account.identity?.id
                 activity.startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE).setType("application/octet-stream")
-                    .putExtra(Intent.EXTRA_TITLE, item.name.replace(Regex(""), "_")), SAVE)
+                    .putExtra(Intent.EXTRA_TITLE, item.name.replace(Regex("""[\\/:*?"<>|]"""), "_")), SAVE)
             } else file.delete()
         }
     }
@@ -515,7 +515,7 @@ class FileCardsController(
         if (resultCode != Activity.RESULT_OK || uri == null || !validOwner(pendingSaveOwner)) { pending.first.delete(); return }
         io.execute {
             try {
-                activity.contentResolver.openOutputStream(uri, "")?.use { output ->
+                activity.contentResolver.openOutputStream(uri, "wt")?.use { output ->
                     pending.first.inputStream().use { it.copyTo(output, 65536) }
                 } ?: error("Could not save file")
                 if (resultItem != null) FileTransferClient(activity.applicationContext, account, store).report(resultItem, "saved", 100)

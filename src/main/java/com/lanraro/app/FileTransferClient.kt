@@ -1,9 +1,7 @@
 package com.lanraro.app
 
 import android.content.Context
-import android.os.Build
 import android.provider.OpenableColumns
-import android.provider.Settings
 import android.util.AtomicFile
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -39,7 +37,7 @@ internal class FileTransferClient(private val context: android.content.Context, 
     private fun request(path: String = "", method: String = "GET", body: ByteArray? = null, cleanup: Boolean = false): ByteArray {
         repeat(2) { attempt ->
             ensureActive(cleanup)
-            val next = URL("https://files.example/api/transfers$path").openConnection() as HttpsURLConnection
+            val next = URL("${ProjectConfiguration.server}/api/transfers$path").openConnection() as HttpsURLConnection
             connection = next
             try {
                 next.connectTimeout = 15_000
@@ -90,9 +88,7 @@ internal class FileTransferClient(private val context: android.content.Context, 
         return JSONObject(response.decodeToString())
     }
 
-    private fun deviceName(): String = context.getSharedPreferences("device-label", Context.MODE_PRIVATE).getString("name", null)
-        ?: Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)?.takeIf { it.isNotBlank() }
-        ?: "${Build.MANUFACTURER.replaceFirstChar { it.uppercase() }} phone"
+    private fun deviceName(): String = store.deviceName
 
     fun renameDevice(name: String) {
         val device = name.trim().take(64).also { require(it.isNotBlank()) }
@@ -312,7 +308,7 @@ internal class FileTransferClient(private val context: android.content.Context, 
         val fingerprint = MessageDigest.getInstance("SHA-256")
             .digest("$libraryKey|$fileName|$size|${chunkHashes.joinToString(",")}"
                 .toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         val journal = File(File(context.filesDir, "upload-journals").apply { mkdirs() }, fingerprint)
         val atomicJournal = AtomicFile(journal)
         var plainJournal = if (atomicJournal.baseFile.exists()) {
@@ -535,7 +531,7 @@ internal class FileTransferClient(private val context: android.content.Context, 
         private val receiptIO: ExecutorService = Executors.newSingleThreadExecutor()
 
         fun revokeAll(access: String) {
-            val next = URL("https://files.example/api/transfers").openConnection() as HttpsURLConnection
+            val next = URL("${ProjectConfiguration.server}/api/transfers").openConnection() as HttpsURLConnection
             try {
                 next.requestMethod = "DELETE"
                 next.connectTimeout = 15_000

@@ -6,19 +6,17 @@ object LockedClipCrypto {
     fun seal(clip: Clip, recoveryKey: String): Clip {
         val contentKey = randomKey()
         val payload = clip.copy(
-            source = null,
             vaultBlob = null,
             vaultKey = null
         ).json().toString().toByteArray()
         return Clip(
             id = clip.id,
-            content = "",
-            app = "lanraRo",
+            text = "",
+            source = "lanraRo",
             created = clip.created,
             modified = clip.modified,
-            isVault = true,
             deleted = clip.deleted,
-            source = "vault",
+            recordType = "vault",
             vaultBlob = VaultCrypto.seal(payload, contentKey, "vault-content:${clip.id}"),
             vaultKey = VaultCrypto.seal(
                 contentKey.toByteArray(),
@@ -38,6 +36,6 @@ object LockedClipCrypto {
         )
         val opened = Clip.parse(JSONObject(locked))
         require(opened.id == clip.id)
-        return opened.copy(isVault = true, source = "vault")
+        return opened.copy(recordType = "vault")
     }
 }

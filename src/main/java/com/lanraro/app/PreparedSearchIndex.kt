@@ -25,7 +25,7 @@ internal class PreparedSearchIndex {
             val ordinal = old?.ordinal ?: next++
             val text = ClipSearch.normalized(listOf(document.title, document.text, document.source, document.category, document.device, document.ocr).joinToString("\n"))
             // Only the leading part of the text is split into words; grams and substring matching use the whole text.
-            val words = "".toRegex().split(text.take(32_768)).filter { it.isNotEmpty() && it.length <= 33 }.distinct().groupBy { it.length }
+            val words = """[^\p{L}\p{N}]+""".toRegex().split(text.take(32_768)).filter { it.isNotEmpty() && it.length <= 33 }.distinct().groupBy { it.length }
             val grams = grams(text, 1_024)
             active()
             old?.let { remove(it) }
@@ -48,12 +48,12 @@ internal class PreparedSearchIndex {
     fun search(query: SearchQuery, now: Double = System.currentTimeMillis() / 1000.0): List<String> {
         active()
         val text = ClipSearch.normalized(query.text)
-        val tokens = "".toRegex().split(text).filter { it.isNotEmpty() }
-        val known = setOf("type", "app", "category", "device", "", "after", "before")
-        val dates = tokens.mapNotNull { token -> val p = token.split(*charArrayOf(), limit = 2); if (p.size == 2 && p[0] in setOf("after", "before")) runCatching { token to LocalDate.parse(p[1]).atStartOfDay(ZoneId.systemDefault()).toEpochSecond().toDouble() }.getOrNull() else null }.toMap()
+        val tokens = """\s+""".toRegex().split(text).filter { it.isNotEmpty() }
+        val known = setOf("type", "app", "category", "device", "is", "after", "before")
+        val dates = tokens.mapNotNull { token -> val p = token.split(*charArrayOf(':'), limit = 2); if (p.size == 2 && p[0] in setOf("after", "before")) runCatching { token to LocalDate.parse(p[1]).atStartOfDay(ZoneId.systemDefault()).toEpochSecond().toDouble() }.getOrNull() else null }.toMap()
         var candidates: MutableSet<Int>? = null
         for (token in tokens) {
-            val p = token.split(*charArrayOf(), limit = 2)
+            val p = token.split(*charArrayOf(':'), limit = 2)
             if (p.size == 2 && p[0] in known) continue
             val bytes = token.toByteArray(Charsets.UTF_8)
             if (bytes.size < 3) continue
@@ -71,14 +71,14 @@ internal class PreparedSearchIndex {
                 if ((fuzzy || candidates == null || candidates.contains(p.ordinal)) && (query.kind == "All" || d.kind == query.kind) && (query.days <= 0 || d.created >= now - query.days * 86_400.0) && (!query.pinnedOnly || query.categoryID != null || d.pinned) && (query.categoryID == null || d.categoryID == query.categoryID)) {
                     var matched = true
                     for (token in tokens) {
-                        val parts = token.split(*charArrayOf(), limit = 2)
+                        val parts = token.split(*charArrayOf(':'), limit = 2)
                         if (parts.size == 2 && parts[0] in known) {
                             matched = when (parts[0]) {
                                 "type" -> ClipSearch.normalized(d.kind) == parts[1]
                                 "app" -> parts[1] in p.source
                                 "category" -> parts[1] in p.category
                                 "device" -> parts[1] in p.device
-                                "" -> parts[1] == "" && d.incoming
+                                "is" -> parts[1] == "incoming" && d.incoming
                                 "after" -> dates[token]?.let { d.created >= it } == true
                                 "before" -> dates[token]?.let { d.created < it } == true
                                 else -> false
