@@ -40,7 +40,6 @@ class MainActivity : Activity() {
     private val worker = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
     private var filesTab = false
-    private var categories: List<Clip> = emptyList()
     private var categoryLabels: List<String> = emptyList()
 
     override fun onCreate(state: Bundle?) {
@@ -123,7 +122,7 @@ class MainActivity : Activity() {
         message.text = text
     }
 
-    private fun live() = store.clips().filter { !it.deleted && it.recordType != "category" && it.recordType != "device" }
+    private fun live(clips: List<Clip> = store.clips()) = clips.filter { !it.deleted && it.recordType != "category" && it.recordType != "device" }
 
     // Capture
 
@@ -185,14 +184,14 @@ class MainActivity : Activity() {
         }
         files.pendingIndices.filter { files.pendingMatches(it, query, kindValue, dayValue) }.forEach { list.addView(files.pendingCard(it)) }
         val clips = store.clips()
-        categories = clips.filter { it.recordType == "category" && !it.deleted }
+        val categories = clips.filter { it.recordType == "category" && !it.deleted }
         val labels = listOf("All", "Pinned") + categories.map { it.title ?: "Category" }
         if (labels != categoryLabels) {
             categoryLabels = labels
             category.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels)
         }
         val position = category.selectedItemPosition
-        val byID = live().associateBy { it.id }
+        val byID = live(clips).associateBy { it.id }
         index.replace(byID.values.map { clip ->
             SearchDocument(clip.id, clip.title ?: "", clip.text, clip.source,
                 categories.firstOrNull { it.id == clip.categoryID }?.title ?: "", clip.deviceName ?: "",

@@ -25,13 +25,13 @@ class VaultTest {
 
     @Test
     fun lockedClipOpensWithTheRecoveryKeyOnly() {
-        val clip = Clip(text = "bank pin 4711", source = "Clipboard", deviceID = "phone")
+        val clip = Clip(text = "bank pin: open sesame", source = "Clipboard", deviceID = "phone")
         val sealed = LockedClipCrypto.seal(clip, "my recovery key")
         assertTrue(sealed.isVault)
         assertEquals(clip.id, sealed.id)
-        assertFalse(sealed.json().toString().contains("4711"))
+        assertFalse(sealed.json().toString().contains("sesame"))
         val opened = LockedClipCrypto.open(sealed, "my recovery key")
-        assertEquals("bank pin 4711", opened.text)
+        assertEquals("bank pin: open sesame", opened.text)
         assertTrue(opened.isVault)
         assertThrows(Exception::class.java) { LockedClipCrypto.open(sealed, "other key") }
     }
