@@ -467,7 +467,7 @@ class FileCardsController(
                     .setMessage("Open Files in lanraRo on another signed-in device, then try again. Files appear when the device next checks in.")
                     .setPositiveButton("OK", null).show()
                 else AlertDialog.Builder(activity).setTitle("Send to device")
-                    .setItems(targets.map { "${it.name}${it.platform} · Last checked in ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(it.seen))}" }.toTypedArray()) { _, position ->
+                    .setItems(targets.map { "${it.name} · ${it.platform} · Last checked in ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(it.seen))}" }.toTypedArray()) { _, position ->
                         if (!validOwner(owner)) return@setItems
                         runTransfer(item.id, "Sending…") { client, _ ->
                             client.send(item, targets[position])

@@ -230,7 +230,7 @@ internal class FileTransferClient(private val context: android.content.Context, 
                             senderBubbles += "${sender.getString("name")}: $status"
                             if (deviceID == store.deviceID) {
                                 incomingSender = sender.getString("sender")
-                                incomingBubble = "From ${incomingSender}" + status
+                                incomingBubble = "From ${incomingSender} · " + status
                                 incomingState = state
                             }
                         }

@@ -95,8 +95,12 @@ class FileTransferTest {
             Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))).setup().get()
         waitFor { activity.shows("Image saved to your clipboard history") }
         val clip = ClipboardStore.get(app).clips().single()
-        val png = app.contentResolver.openInputStream(Uri.parse("content://com.lanraro.app.images/${clip.id}"))!!.readBytes()
-        assertArrayEquals(decode64(clip.image!!), png)
+        // The host's pipe can be read before its writer has written: read again until the whole image is there.
+        var png = ByteArray(0)
+        waitFor {
+            png = app.contentResolver.openInputStream(Uri.parse("content://com.lanraro.app.images/${clip.id}"))!!.use { it.readBytes() }
+            png.contentEquals(decode64(clip.image!!))
+        }
         assertEquals(30, BitmapFactory.decodeByteArray(png, 0, png.size).width)
     }
 
@@ -119,6 +123,32 @@ class FileTransferTest {
             assertEquals("readme.txt", it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME)))
             assertEquals(source.length(), it.getLong(it.getColumnIndex(OpenableColumns.SIZE)))
         }
-        assertEquals("hello from a shared file", app.contentResolver.openInputStream(uri)!!.reader().readText())
+        val preview = Robolectric.buildActivity(FilePreviewActivity::class.java, started).setup().get()
+        waitFor { !preview.shows("Preparing preview") }
+        assertTrue(preview.shows("Text preview"))
+        assertTrue(preview.shows("hello from a shared file"))
+    }
+
+    @Test
+    fun fileSentToAnotherDeviceIsReceivedThereByteForByte() {
+        val account = signIn()
+        val label = app.getSharedPreferences("device-label", 0)
+        label.edit().putString("name", "Office laptop").commit()
+        val laptop = FileTransferClient(app, account, ClipboardStore.get(app)).apply { devices() }
+        // A second device of the same library: a store of its own, without the first device's files.
+        app.filesDir.listFiles { it -> it.name.startsWith("clips.") }!!.forEach { it.renameTo(File(app.cacheDir, it.name)) }
+        val phoneStore = ClipboardStore(app).apply { pairing = ClipboardStore.get(app).pairing }
+        label.edit().putString("name", "Phone B").commit()
+        val phone = FileTransferClient(app, account, phoneStore)
+        val source = file("boarding.pdf", 5_000)
+        phone.upload(Uri.fromFile(source)) {}
+        phone.send(phone.list().single(), phone.devices().single())
+        assertEquals("Sent to Office laptop: Waiting for device confirmation", phone.list().single().deliveryNote)
+        val incoming = laptop.list().single()
+        assertEquals("Phone B", incoming.incomingFrom)
+        assertEquals("From Phone B · Waiting for device confirmation", incoming.deliveryNote)
+        assertArrayEquals(source.readBytes(), laptop.download(incoming, true) {}.readBytes())
+        assertEquals("downloaded", laptop.list().single().incomingState)
+        assertEquals("Sent to Office laptop: Downloaded · ready to save or open", phone.list().single().deliveryNote)
     }
 }
