@@ -192,7 +192,7 @@ class FileCardsController(
                     items = listedItems
                     uploadedID?.let { sent ->
                         if (listedItems.any { it.id == sent }) {
-                            uploadUri = null; uploadedID = null; pendingUploadID = null; saveQueue()
+                            uploadUri = null; uploadedID = null; pendingUploadID = null; nextUpload()
                         }
                     }
                     changed()

@@ -87,9 +87,14 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        capture()
         files.refresh()
         render()
+    }
+
+    // The clipboard can be read only while the window has focus, which comes after onResume.
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) { capture(); render() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -49,7 +49,7 @@ class StartApp {
         ).single().activityInfo
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launcher.name) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, Intent().setClassName(context, launcher.name)).setup().get()
+        val activity = Robolectric.buildActivity(type, Intent().setClassName(context, launcher.name)).setup().windowFocusChanged(true).get()
         shadowOf(Looper.getMainLooper()).idle()
         val window = activity.window.decorView
         println("Screen of ${launcher.name}:")

@@ -30,7 +30,10 @@ class MainActivityTest {
     private fun copy(text: String) = clipboard.setPrimaryClip(ClipData.newPlainText("copied", text))
 
     private fun start(intent: Intent = Intent()): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().windowFocusChanged(true)
+
+    /** The user leaves for another app and comes back: the window gets focus after the resume. */
+    private fun ActivityController<MainActivity>.comeBack() = windowFocusChanged(false).pause().resume().windowFocusChanged(true)
 
     private fun choose(label: String) {
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
@@ -50,17 +53,21 @@ class MainActivityTest {
         val controller = start()
         val activity = controller.get()
         assertTrue(activity.shows("meeting at noon"))
+        // Copied in the other window of a split screen: the app gets focus back without a resume.
+        copy("call the dentist")
+        controller.windowFocusChanged(false).windowFocusChanged(true)
+        assertTrue(activity.shows("call the dentist"))
         copy("key AKIAIOSFODNN7EXAMPLE for the bucket")
-        controller.pause().resume()
+        controller.comeBack()
         assertTrue(activity.shows("Not saved: this looks like a provider key"))
         store.paused = true
         copy("while paused")
-        controller.pause().resume()
+        controller.comeBack()
         clipboard.clearPrimaryClip()
         start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared while paused"))
         store.paused = false
         start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared note"))
-        assertEquals(listOf("meeting at noon", "shared note"), store.clips().map { it.text })
+        assertEquals(listOf("meeting at noon", "call the dentist", "shared note"), store.clips().map { it.text })
         assertEquals(store.deviceID, store.clips().first().deviceID)
     }
 
@@ -121,7 +128,7 @@ class MainActivityTest {
         val copied = clipboard.primaryClip!!
         assertEquals("door code 2468", copied.getItemAt(0).text)
         assertTrue(copied.description.extras.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE))
-        controller.pause().resume()
+        controller.comeBack()
         assertEquals(1, store.clips().size)
     }
 
