@@ -342,7 +342,7 @@ class MainActivity : Activity() {
         val typed = EditText(this).apply { hint = "Type DELETE" }
         val password = EditText(this).apply { hint = "Password"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
         val confirm = Button(this).apply { text = "Delete account"; isEnabled = false }
-        val watcher = MainActivityConfirmDeleteAccountWatcherClosure3x1(confirm, typed, password)
+        val watcher = ConfirmDeleteAccountWatcher(confirm, typed, password)
         typed.addTextChangedListener(watcher)
         password.addTextChangedListener(watcher)
         val dialog = AlertDialog.Builder(this).setTitle("Delete account")

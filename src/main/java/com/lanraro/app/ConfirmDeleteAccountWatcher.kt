@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.Button
 import android.widget.EditText
 
-class MainActivityConfirmDeleteAccountWatcherClosure3x1 internal constructor(
+class ConfirmDeleteAccountWatcher internal constructor(
     private val confirm: Button,
     private val typed: EditText,
     private val password: EditText,
