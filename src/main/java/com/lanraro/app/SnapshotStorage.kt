@@ -70,9 +70,9 @@ internal object SnapshotStorage {
 
             val envelope = stream.readBytes()
             require(envelope.size >= 28) { "Incomplete encrypted snapshot" }
-            val initialization = Cipher.getInstance("AES/GCM/NoPadding")
-            initialization.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, envelope, 0, 12))
-            val bytes = initialization.doFinal(envelope, 12, envelope.size - 12)
+            val decryption = Cipher.getInstance("AES/GCM/NoPadding")
+            decryption.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, envelope, 0, 12))
+            val bytes = decryption.doFinal(envelope, 12, envelope.size - 12)
             JsonReader(InputStreamReader(ByteArrayInputStream(bytes), Charsets.UTF_8)).use {
                 return readSnapshot(it)
             }
@@ -343,15 +343,15 @@ internal object SnapshotStorage {
             if (finished) return false
             val final = this.input.readUnsignedByte().also { require(it in 0..1) } == 1
             val length = this.input.readInt()
-            require(length in 16..(262_144 + 16) && (!final || length == 16)) {
+            require(length in 16..(chunkBytes + 16) && (!final || length == 16)) {
                 "Invalid encrypted frame"
             }
             val iv = ByteArray(12).also(this.input::readFully)
             val sealed = ByteArray(length).also(this.input::readFully)
-            val encryption = Cipher.getInstance("AES/GCM/NoPadding")
-            encryption.init(Cipher.DECRYPT_MODE, contentKey, GCMParameterSpec(128, iv))
-            encryption.updateAAD(aad(kind, fileID, index++, final))
-            buffer = encryption.doFinal(sealed)
+            val decryption = Cipher.getInstance("AES/GCM/NoPadding")
+            decryption.init(Cipher.DECRYPT_MODE, contentKey, GCMParameterSpec(128, iv))
+            decryption.updateAAD(aad(kind, fileID, index++, final))
+            buffer = decryption.doFinal(sealed)
             position = 0
             if (final) {
                 // A standalone envelope must end right after its final frame; any
@@ -391,7 +391,7 @@ internal object SnapshotStorage {
         private val fileID = ByteArray(16).also(SecureRandom()::nextBytes)
         private val contentKey = ByteArray(32).also(SecureRandom()::nextBytes)
             .let { SecretKeySpec(it, "AES") }
-        private val buffer = ByteArray(262_144)
+        private val buffer = ByteArray(chunkBytes)
         private var used = 0
         private var index = 0L
         private var finished = false
