@@ -321,7 +321,7 @@ class FileCardsController(
         val bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100; progress = this@FileCardsController.progress
         }
-        card.addView(label); card.addView(bar, LinearLayout.LayoutParams(-1, dp(6)))
+        card.addView(label); card.addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(6)))
         progressLabel = label
         progressBar = bar
     }
@@ -332,7 +332,7 @@ class FileCardsController(
             return shell().apply {
                 addView(text("File · Queued", 12f))
                 addView(text(item.name, 16f).apply { setTypeface(null, Typeface.BOLD) },
-                    LinearLayout.LayoutParams(-1, 0, 1f))
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
                 addView(text("Waiting for the current transfer", 12f))
                 addView(button("Remove") { queued.removeAll { candidate -> candidate.id == item.id }; saveQueue(); changed() })
             }
@@ -340,7 +340,7 @@ class FileCardsController(
         return shell().apply {
         addView(text("File · ${when { uploadedID != null -> "Saved"; busy -> "Sending"; else -> "Not sent" }}", 12f))
         addView(text(uploadName, 16f).apply { setTypeface(null, Typeface.BOLD) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         if (busy) {
             addProgress(this, "Sending")
             addView(button("Pause") { cancel() })
@@ -379,7 +379,7 @@ class FileCardsController(
         })
         addView(text(item.name, 16f).apply {
             setTypeface(null, Typeface.BOLD); contentDescription = "File: ${item.name}"
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         addView(text(String.format(Locale.getDefault(), "%.1f MB · ", item.size / 1_048_576.0) +
             (if (item.shared) "Link active" else "Private"), 12f))
         if (busy && activeFile == item.id) addProgress(this, verb)

@@ -76,7 +76,7 @@ class MainActivity : Activity() {
         category = spinner(listOf("All", "Pinned"))
         root.addView(LinearLayout(this).apply { addView(kind); addView(days); addView(category) })
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(ScrollView(this).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(list) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         shared(intent)
     }
 
