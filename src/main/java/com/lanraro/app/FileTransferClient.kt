@@ -9,8 +9,6 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -199,8 +197,8 @@ internal class FileTransferClient(private val context: android.content.Context, 
                     val plain = JSONObject(VaultCrypto.open(encrypted, fileKey, "file-search:$id").decodeToString())
                     TransferSearch(TransferSearch.bounded(plain.getString("text")), plain.getString("status"))
                 }.getOrNull()
-                val senderBubbles = mutableListOf<String>()
-                var incomingBubble: String? = null
+                val destinations = mutableListOf<String>()
+                var deliveryNote: String? = null
                 var incomingSender: String? = null
                 var incomingState: String? = null
                 row.optJSONArray("deliveries")?.let { deliveries ->
@@ -227,10 +225,10 @@ internal class FileTransferClient(private val context: android.content.Context, 
                                 "failed" -> "Download failed · retry available"
                                 else -> if (deviceID in receivedDeviceIDs) "Downloaded" else "Waiting for device confirmation"
                             }
-                            senderBubbles += "${sender.getString("name")}: $status"
+                            destinations += "${sender.getString("name")}: $status"
                             if (deviceID == store.deviceID) {
                                 incomingSender = sender.getString("sender")
-                                incomingBubble = "From ${incomingSender} · " + status
+                                deliveryNote = "From ${incomingSender} · " + status
                                 incomingState = state
                             }
                         }
@@ -238,9 +236,9 @@ internal class FileTransferClient(private val context: android.content.Context, 
                 }
                 val name = metadata.getString("name")
                 val expires = row.getLong("expires")
-                val token = row.optInt("shared") == 1
+                val shared = row.optInt("shared") == 1
                 val created = row.optLong("created")
-                if (incomingBubble == null && senderBubbles.isNotEmpty()) incomingBubble = "Sent to ${senderBubbles.joinToString()}"
+                if (deliveryNote == null && destinations.isNotEmpty()) deliveryNote = "Sent to ${destinations.joinToString()}"
                 val kept = row.optInt("kept") == 1
                 val shareExpires = row.optLong("shareExpires")
 
@@ -251,15 +249,15 @@ internal class FileTransferClient(private val context: android.content.Context, 
                     fileChunks,
                     fileKey,
                     expires,
-                    token,
+                    shared,
                     created,
                     chunkHashes,
                     receiptCaption,
                     receiptTime,
                     search,
-                    senderBubbles,
+                    destinations,
                     incomingSender,
-                    incomingBubble,
+                    deliveryNote,
                     kept,
                     shareExpires,
                     incomingState
@@ -318,7 +316,7 @@ internal class FileTransferClient(private val context: android.content.Context, 
         } else freshUpload(fileName, size, chunkHashes, chunks)
         require(plainJournal.getLong("size") == size && plainJournal.getJSONArray("chunkHashes").toString() == JSONArray(chunkHashes).toString()) { "The resume journal does not match this file" }
         // Reserve the upload; an expired reservation (410) is replaced once with a fresh one.
-        for (next in 0 until 2) {
+        for (attempt in 0 until 2) {
             val output = atomicJournal.startWrite()
             try {
                 output.write(VaultCrypto.seal(plainJournal.toString().toByteArray(), libraryKey, "upload:$fingerprint").toByteArray())
@@ -333,7 +331,7 @@ internal class FileTransferClient(private val context: android.content.Context, 
                 json(method = "POST", body = reserveBody)
                 break
             } catch (expired: TransferHttpFailure) {
-                if (expired.status != 410 || next != 0) throw expired
+                if (expired.status != 410 || attempt != 0) throw expired
                 plainJournal = freshUpload(fileName, size, chunkHashes, chunks)
             }
         }
@@ -391,11 +389,11 @@ internal class FileTransferClient(private val context: android.content.Context, 
     }
 
     private fun freshUpload(fileName: String, size: Long, chunkHashes: List<String>, chunks: Int): JSONObject {
-        val tokenID = UUID.randomUUID().toString()
+        val fileID = UUID.randomUUID().toString()
         val key = randomKey()
-        return JSONObject().put("", tokenID).put("key", key).put("size", size).put("chunks", chunks)
-            .put("metadata", VaultCrypto.seal(JSONObject().put("name", fileName).put("size", size).put("chunkHashes", JSONArray(chunkHashes)).toString().toByteArray(), key, "file-meta:$tokenID"))
-            .put("wrappedKey", VaultCrypto.seal(JSONObject.quote(key).toByteArray(), libraryKey, "file-key:$tokenID"))
+        return JSONObject().put("", fileID).put("key", key).put("size", size).put("chunks", chunks)
+            .put("metadata", VaultCrypto.seal(JSONObject().put("name", fileName).put("size", size).put("chunkHashes", JSONArray(chunkHashes)).toString().toByteArray(), key, "file-meta:$fileID"))
+            .put("wrappedKey", VaultCrypto.seal(JSONObject.quote(key).toByteArray(), libraryKey, "file-key:$fileID"))
             .put("chunkHashes", JSONArray(chunkHashes))
     }
 
@@ -528,7 +526,6 @@ internal class FileTransferClient(private val context: android.content.Context, 
     companion object {
         const val CHUNK = 4 * 1024 * 1024
         const val MAX_SIZE = 100L * 1024 * 1024
-        private val receiptIO: ExecutorService = Executors.newSingleThreadExecutor()
 
         fun revokeAll(access: String) {
             val next = URL("${ProjectConfiguration.server}/api/transfers").openConnection() as HttpsURLConnection
