@@ -32,12 +32,12 @@ internal class PreparedSearchIndex {
             // Documents with too many grams, or past the global posting budget, are always scanned.
             val budget = grams != null && count + grams.size <= 250_000
             if (budget) {
-                grams!!.forEach { postings.getOrPut(it) { hashSetOf() }.add(ordinal) }
+                grams.forEach { postings.getOrPut(it) { hashSetOf() }.add(ordinal) }
                 count += grams.size
             } else {
                 fallback += ordinal
             }
-            docs[document.key] = Prepared(document, ordinal, text, ClipSearch.normalized(document.source), ClipSearch.normalized(document.category), ClipSearch.normalized(document.device), words, takeIf { budget }?.let { grams })
+            docs[document.key] = Prepared(document, ordinal, text, ClipSearch.normalized(document.source), ClipSearch.normalized(document.category), ClipSearch.normalized(document.device), words, grams.takeIf { budget })
             preparations++
             changed = true
         }
@@ -50,10 +50,10 @@ internal class PreparedSearchIndex {
         val text = ClipSearch.normalized(query.text)
         val tokens = """\s+""".toRegex().split(text).filter { it.isNotEmpty() }
         val known = setOf("type", "app", "category", "device", "is", "after", "before")
-        val dates = tokens.mapNotNull { token -> val p = token.split(*charArrayOf(':'), limit = 2); if (p.size == 2 && p[0] in setOf("after", "before")) runCatching { token to LocalDate.parse(p[1]).atStartOfDay(ZoneId.systemDefault()).toEpochSecond().toDouble() }.getOrNull() else null }.toMap()
+        val dates = tokens.mapNotNull { token -> val p = token.split(':', limit = 2); if (p.size == 2 && p[0] in setOf("after", "before")) runCatching { token to LocalDate.parse(p[1]).atStartOfDay(ZoneId.systemDefault()).toEpochSecond().toDouble() }.getOrNull() else null }.toMap()
         var candidates: MutableSet<Int>? = null
         for (token in tokens) {
-            val p = token.split(*charArrayOf(':'), limit = 2)
+            val p = token.split(':', limit = 2)
             if (p.size == 2 && p[0] in known) continue
             val bytes = token.toByteArray(Charsets.UTF_8)
             if (bytes.size < 3) continue
@@ -71,7 +71,7 @@ internal class PreparedSearchIndex {
                 if ((fuzzy || candidates == null || candidates.contains(p.ordinal)) && (query.kind == "All" || d.kind == query.kind) && (query.days <= 0 || d.created >= now - query.days * 86_400.0) && (!query.pinnedOnly || query.categoryID != null || d.pinned) && (query.categoryID == null || d.categoryID == query.categoryID)) {
                     var matched = true
                     for (token in tokens) {
-                        val parts = token.split(*charArrayOf(':'), limit = 2)
+                        val parts = token.split(':', limit = 2)
                         if (parts.size == 2 && parts[0] in known) {
                             matched = when (parts[0]) {
                                 "type" -> ClipSearch.normalized(d.kind) == parts[1]
