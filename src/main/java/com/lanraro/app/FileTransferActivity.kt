@@ -55,7 +55,7 @@ class FileTransferActivity : Activity() {
     private fun upload(uri: Uri) = worker.execute {
         try {
             val client = FileTransferClient(applicationContext, UserAccount.get(this), ClipboardStore.get(this))
-            val id = client.upload(uri, null, UploadProgress(this))
+            val id = client.upload(uri, null, TransferProgress(this))
             val item = client.list().first { it.id == id }
             main.post { if (!isDestroyed) renderFile(client, item) }
         } catch (error: Exception) {
@@ -76,7 +76,7 @@ class FileTransferActivity : Activity() {
             setOnClickListener {
                 worker.execute {
                     try {
-                        val file = client.download(item, false, PreviewDownloadProgress(this@FileTransferActivity))
+                        val file = client.download(item, false, TransferProgress(this@FileTransferActivity))
                         val uri = TransferFileProvider.stage(applicationContext, file, item.name)
                         main.post {
                             startActivity(Intent(this@FileTransferActivity, FilePreviewActivity::class.java).setData(uri)
