@@ -94,7 +94,7 @@ class MainActivity : Activity() {
     // The clipboard can be read only while the window has focus, which comes after onResume.
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus) { capture(); render() }
+        if (hasFocus && capture()) render()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -138,13 +138,14 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun capture() {
-        val clip = getSystemService(ClipboardManager::class.java).primaryClip ?: return
-        if (store.paused || clip.itemCount == 0 || clip.description.extras?.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE) == true) return
+    /** True when a text was saved; a copied file is read on the worker, which renders when it is done. */
+    private fun capture(): Boolean {
+        val clip = getSystemService(ClipboardManager::class.java).primaryClip ?: return false
+        if (store.paused || clip.itemCount == 0 || clip.description.extras?.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE) == true) return false
         val item = clip.getItemAt(0)
         val uri = item.uri
-        if (uri == null) item.text?.let { captureText(it.toString(), "Clipboard") }
-        else if (uri != lastFile) {
+        if (uri == null) return item.text?.let { captureText(it.toString(), "Clipboard") } == true
+        if (uri != lastFile) {
             lastFile = uri
             worker.execute {
                 val result = runCatching {
@@ -161,13 +162,15 @@ class MainActivity : Activity() {
                 }
             }
         }
+        return false
     }
 
-    private fun captureText(text: String, source: String) {
-        if (store.paused || text.isBlank()) return
-        CredentialDetector.match(text)?.let { say("Not saved: this looks like a ${it.label}"); return }
-        if (live().maxByOrNull { it.created }?.text == text) return
+    private fun captureText(text: String, source: String): Boolean {
+        if (store.paused || text.isBlank()) return false
+        CredentialDetector.match(text)?.let { say("Not saved: this looks like a ${it.label}"); return false }
+        if (live().maxByOrNull { it.created }?.text == text) return false
         store.save(Clip(text = text, source = source, deviceName = store.deviceName, deviceID = store.deviceID))
+        return true
     }
 
     // Lists
